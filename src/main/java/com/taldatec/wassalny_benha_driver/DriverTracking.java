@@ -231,19 +231,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
             double longitude = Common.getInstance().getmLastlocation().getLongitude();
             String carType = "";
             carType = Common.getInstance().getCurrentUser().getCarType();
-            int carIcon = 0;
-            switch (carType) {
-                case "TokTok":
-                    carIcon = R.drawable.on_economic_car;
-                    break;
-                case "Malaki":
-                    carIcon = R.drawable.on_middle_car;
-                    break;
-                case "SevenPassengers":
-                    carIcon = R.drawable.on_seven_car;
-                    break;
-
-            }
+            int carIcon = Common.getCarIcon(carType);
 
             if (driverMarker == null) {
 

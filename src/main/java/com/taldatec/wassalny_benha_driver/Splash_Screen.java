@@ -105,11 +105,11 @@ public class Splash_Screen extends AppCompatActivity {
             getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
 
             BatteryOptimizationUtil.openDisableBatteryOptimizationSettings(this, (bAlreadyIgnoring) -> {
-                if (bAlreadyIgnoring) {
+                if (!bAlreadyIgnoring) {
                     finish();
                     return;
                 }
-                String phone = Paper.book().read("ahmed");
+                String phone = Paper.book().read("phone_key");
                 String pwd = Paper.book().read("azeema");
 
                 if (phone == null || pwd == null) {

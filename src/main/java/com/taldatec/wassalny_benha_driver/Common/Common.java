@@ -15,6 +15,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
+import com.taldatec.wassalny_benha_driver.R;
 import com.taldatec.wassalny_benha_driver.Helper.WalletBalanceObserver;
 import com.taldatec.wassalny_benha_driver.Helper.WasalniLocation;
 import com.taldatec.wassalny_benha_driver.Remote.FCMClient;
@@ -704,6 +705,26 @@ public class Common {
             return totalFare;
         }
 
+    }
+
+    /**
+     * The map icon of the driver's car type, or 0 for an unknown type.
+     */
+    public static int getCarIcon(String carType) {
+        int carIcon = 0;
+        switch (carType) {
+            case "TokTok":
+                carIcon = R.drawable.on_economic_car;
+                break;
+            case "Malaki":
+                carIcon = R.drawable.on_middle_car;
+                break;
+            case "SevenPassengers":
+                carIcon = R.drawable.on_seven_car;
+                break;
+
+        }
+        return carIcon;
     }
 
     public IGoogleApi getGoogleApi() {

@@ -461,7 +461,7 @@ public class DriverTrackingService extends Service {
                 float outOfBaseDisCost = snapshot.child("outCityDistance").getValue(Float.class);
                 float distanceDiscount = snapshot.child("distancePercentage").getValue(Float.class);
                 float dynamicCost = Common.getInstance().calculateDynamicTripTotal(initialTripCost, perMeter, baseDistance, perSecond, outOfBaseDisCost, distanceDiscount,
-                        Common.getInstance().getTraveledDistance(), Common.getInstance().getWaitTime(), Common.getInstance().getNewCost());
+                        Common.getInstance().getTraveledDistance(), Common.getInstance().getWaitTime(), Float.parseFloat(Common.getInstance().getNewCost()));
                 // Commission is a fraction of the total. For example, a total of 50 with 0.1 gives
                 // a commission of 5 and a net income of 45.
                 float commissionPercentage = dynamicCost * commission;

@@ -48,6 +48,7 @@ public class HomeService extends Service {
     private static final int DISPLACEMENT = 20;
     DatabaseReference drivers;
     GeoFire geoFire;
+    String phone;
 
     public HomeService() {
         // The database path is fixed here from the current user's car type, so the current user
@@ -55,6 +56,7 @@ public class HomeService extends Service {
         // node.
         drivers = FirebaseDatabase.getInstance().getReference("Drivers/" + Common.getInstance().getCurrentUser().getCarType());
         geoFire = new GeoFire(drivers);
+        phone = Common.getInstance().getCurrentUser().getPhone();
     }
 
     private double tempDistance = 0;
@@ -141,7 +143,8 @@ public class HomeService extends Service {
         }
         // Removes this driver's entry from the car-type node so the last position does not linger
         // after tracking stops.
-        geoFire.removeLocation(Common.getInstance().getCurrentUser().getPhone());
+        // The phone is the one the service was created with: a log out clears Common's user first.
+        geoFire.removeLocation(phone);
         if(locationRequestCancellationSignal!=null){
             locationRequestCancellationSignal.cancel();
         }

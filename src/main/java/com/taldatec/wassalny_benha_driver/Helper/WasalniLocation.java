@@ -1,0 +1,7 @@
+package com.taldatec.wassalny_benha_driver.Helper;
+
+public class WasalniLocation {
+
+    public WasalniLocation() {
+    }
+}
