@@ -18,13 +18,13 @@ import com.taldatec.wassalny_benha_driver.R;
  */
 public class NotificationHelper extends ContextWrapper {
 
-    private static final String CHANNEL_ID = "wasalni_channel";
-    private static final String CHANNEL_NAME = "Wasalni";
+    private static final String CHANNEL_ID = "trips";
+    private static final String CHANNEL_NAME = "Trips";
     /**
      * Used by MyFirebaseMessaging for the full-screen incoming call.
      */
     private static final String CALL_CHANNEL_ID = "wasalni_call_v1";
-    private static final String CALL_CHANNEL_NAME = "Wasalni Calls";
+    private static final String CALL_CHANNEL_NAME = "Trip requests";
 
     private NotificationManager manager;
 
