@@ -31,21 +31,13 @@ public class DataSnapshot {
         return new DataSnapshot(childRef, v, false);
     }
 
-    public String getKey() {
-        return ref.getKey();
-    }
-
     public DatabaseReference getRef() {
         return ref;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     public <T> T getValue(Class<T> valueType) {
         if (value == null) return null;
-        return FirebaseDatabase.gson.fromJson(FirebaseDatabase.gson.toJsonTree(value), valueType);
+        return FirebaseDatabase.toObject(value, valueType);
     }
 
     public Iterable<DataSnapshot> getChildren() {

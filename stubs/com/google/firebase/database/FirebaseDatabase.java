@@ -4,22 +4,22 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FirebaseDatabase {
-    static final Gson gson = new Gson();
+    /** As the database maps objects: public getters, setters and fields; keys with no property are ignored. */
+    private static final ObjectMapper mapper = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     private static FirebaseDatabase instance;
     private static long lastPushId;
 
@@ -40,8 +40,7 @@ public class FirebaseDatabase {
     private FirebaseDatabase(String seedFile) {
         if (seedFile != null) {
             try {
-                String json = new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8);
-                root = fromJson(gson.fromJson(json, JsonElement.class));
+                root = normalise(mapper.readValue(new File(seedFile), Object.class));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -95,7 +94,7 @@ public class FirebaseDatabase {
 
     static synchronized String pushKey() {
         lastPushId = Math.max(System.currentTimeMillis() * 10000, lastPushId + 1);
-        return String.format("-%017d", lastPushId);
+        return String.format(Locale.ROOT, "-%017d", lastPushId);
     }
 
     static List<String> split(String path) {
@@ -150,34 +149,22 @@ public class FirebaseDatabase {
             for (Object o : (List<?>) value) list.add(normalise(o));
             return list.isEmpty() ? null : list;
         }
-        return fromJson(gson.toJsonTree(value));
+        return normalise(mapper.convertValue(value, Object.class));
+    }
+
+    /** A class with no property is refused, as the database does. */
+    static <T> T toObject(Object value, Class<T> type) {
+        if (value instanceof Map && !type.isInstance(value) && mapper.getDeserializationConfig()
+                .introspect(mapper.constructType(type)).findProperties().isEmpty()) {
+            throw new DatabaseException("No properties to serialize found on class " + type.getName());
+        }
+        return mapper.convertValue(value, type);
     }
 
     private static Object number(Number n) {
         if (n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte) return n.longValue();
         double d = n.doubleValue();
         return d == Math.rint(d) && Math.abs(d) < 9.0e18 ? (Object) (long) d : (Object) d;
-    }
-
-    private static Object fromJson(JsonElement e) {
-        if (e == null || e.isJsonNull()) return null;
-        if (e.isJsonObject()) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
-                Object v = fromJson(entry.getValue());
-                if (v != null) map.put(entry.getKey(), v);
-            }
-            return map.isEmpty() ? null : map;
-        }
-        if (e.isJsonArray()) {
-            List<Object> list = new ArrayList<>();
-            for (JsonElement item : e.getAsJsonArray()) list.add(fromJson(item));
-            return list.isEmpty() ? null : list;
-        }
-        JsonPrimitive p = e.getAsJsonPrimitive();
-        if (p.isBoolean()) return p.getAsBoolean();
-        if (p.isNumber()) return number(p.getAsNumber());
-        return p.getAsString();
     }
 
     /** Key order: keys that are 32-bit integers first, numerically; then the rest as strings. */

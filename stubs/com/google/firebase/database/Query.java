@@ -28,10 +28,6 @@ public class Query {
         return new Query(db, path, orderKey, value);
     }
 
-    public DatabaseReference getRef() {
-        return new DatabaseReference(db, path);
-    }
-
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         FirebaseDatabase.post(() -> listener.onDataChange(snapshot()));
     }
@@ -47,7 +43,8 @@ public class Query {
 
     DataSnapshot snapshot() {
         Object value = db.get(path);
-        if (orderKey == null) return new DataSnapshot(getRef(), value, false);
+        DatabaseReference ref = new DatabaseReference(db, path);
+        if (orderKey == null) return new DataSnapshot(ref, value, false);
         Map<String, Object> result = new LinkedHashMap<>();
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
@@ -65,6 +62,6 @@ public class Query {
             });
             for (String k : keys) result.put(k, map.get(k));
         }
-        return new DataSnapshot(getRef(), result.isEmpty() ? null : result, true);
+        return new DataSnapshot(ref, result.isEmpty() ? null : result, true);
     }
 }

@@ -52,7 +52,7 @@ public abstract class AppTest {
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
+                value[0] = snapshot.getValue(Object.class);
             }
 
             @Override

@@ -145,6 +145,8 @@ public class FareTest extends AppTest {
         assertEquals("rider-token", body.get("to").getAsString());
         assertEquals("DropOff", body.getAsJsonObject("data").get("title").getAsString());
         assertEquals("15.0", body.getAsJsonObject("data").get("tripTotal").getAsString());
+        String tripId = body.getAsJsonObject("data").get("tripId").getAsString();
+        assertTrue(tripId, history.containsKey(tripId) && tripId.matches("-[0-9]{17}"));
         assertFalse(Common.getInstance().isTripInProgress());
     }
 }

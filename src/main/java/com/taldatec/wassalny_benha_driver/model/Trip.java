@@ -87,6 +87,10 @@ public class Trip implements Serializable {
         this.to = to;
     }
 
+    public String getStartLocation() {
+        return startLocation;
+    }
+
     public void setStartLocation(String startLocation) {
         this.startLocation = startLocation;
     }
@@ -97,6 +101,10 @@ public class Trip implements Serializable {
 
     public void setEndLocation(String endLocation) {
         this.endLocation = endLocation;
+    }
+
+    public String getOtherRiderPhone() {
+        return otherRiderPhone;
     }
 
     public void setOtherRiderPhone(String otherRiderPhone) {
@@ -111,16 +119,32 @@ public class Trip implements Serializable {
         this.newCost = newCost;
     }
 
+    public String getDriver() {
+        return driver;
+    }
+
     public void setDriver(String driver) {
         this.driver = driver;
+    }
+
+    public String getRider() {
+        return rider;
     }
 
     public void setRider(String rider) {
         this.rider = rider;
     }
 
+    public String getRiderInputAddress() {
+        return riderInputAddress;
+    }
+
     public void setRiderInputAddress(String riderInputAddress) {
         this.riderInputAddress = riderInputAddress;
+    }
+
+    public String getRiderInputDestinationAddress() {
+        return riderInputDestinationAddress;
     }
 
     public void setRiderInputDestinationAddress(String riderInputDestinationAddress) {
@@ -133,6 +157,10 @@ public class Trip implements Serializable {
 
     public void setTraveledDistance(long traveledDistance) {
         this.traveledDistance = traveledDistance;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
     }
 
     public void setTimestamp(long timestamp) {
@@ -166,28 +194,56 @@ public class Trip implements Serializable {
         this.walletPaymentValue = walletPaymentValue;
     }
 
+    public float getCashPaymentValue() {
+        return cashPaymentValue;
+    }
+
     public void setCashPaymentValue(float cashPaymentValue) {
         this.cashPaymentValue = cashPaymentValue;
+    }
+
+    public float getNetPaymentValue() {
+        return netPaymentValue;
     }
 
     public void setNetPaymentValue(float netPaymentValue) {
         this.netPaymentValue = netPaymentValue;
     }
 
+    public float getWalletBalanceBefore() {
+        return walletBalanceBefore;
+    }
+
     public void setWalletBalanceBefore(float walletBalanceBefore) {
         this.walletBalanceBefore = walletBalanceBefore;
+    }
+
+    public float getWalletBalanceAfter() {
+        return walletBalanceAfter;
     }
 
     public void setWalletBalanceAfter(float walletBalanceAfter) {
         this.walletBalanceAfter = walletBalanceAfter;
     }
 
+    public float getWalletBalanceDriverBefore() {
+        return walletBalanceDriverBefore;
+    }
+
     public void setWalletBalanceDriverBefore(float walletBalanceDriverBefore) {
         this.walletBalanceDriverBefore = walletBalanceDriverBefore;
     }
 
+    public float getWalletBalanceDriverAfter() {
+        return walletBalanceDriverAfter;
+    }
+
     public void setWalletBalanceDriverAfter(float walletBalanceDriverAfter) {
         this.walletBalanceDriverAfter = walletBalanceDriverAfter;
+    }
+
+    public float getCommission() {
+        return commission;
     }
 
     public void setCommission(float commission) {
@@ -210,8 +266,16 @@ public class Trip implements Serializable {
         this.waitTimeCost = waitTimeCost;
     }
 
+    public float getTraveledDistanceCost() {
+        return traveledDistanceCost;
+    }
+
     public void setTraveledDistanceCost(float traveledDistanceCost) {
         this.traveledDistanceCost = traveledDistanceCost;
+    }
+
+    public boolean isRiderLess() {
+        return riderLess;
     }
 
     public void setRiderLess(boolean riderLess) {
