@@ -60,17 +60,21 @@ public class DriverHome extends AppCompatActivity implements OnMapReadyCallback,
         mapFragment.getMapAsync(this);
 
         SwitchCompat switchOnline = findViewById(R.id.switch_online);
-        switchOnline.setOnCheckedChangeListener((button, isChecked) -> sendToHomeService(isChecked ? "START" : "STOP"));
+        switchOnline.setOnCheckedChangeListener((button, isChecked) -> {
+            if (isChecked) goOnlineOrAsk();
+            else sendToHomeService("STOP");
+        });
         findViewById(R.id.btn_trips).setOnClickListener(v -> startActivity(new Intent(this, TripsActivity.class)));
         findViewById(R.id.btn_logout).setOnClickListener(v -> logOut());
 
+        goOnlineOrAsk();
+    }
+
+    private void goOnlineOrAsk() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             goOnline();
         } else {
-            String[] permissions = Build.VERSION.SDK_INT >= 33
-                    ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
-                    : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSIONS);
         }
     }
 

@@ -67,7 +67,15 @@ public class HomeTest extends AppTest {
         idle(0);
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(ACCESS_FINE_LOCATION));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        assertNull(shadowApp.getNextStartedService());
+
+        SwitchCompat online = home.findViewById(R.id.switch_online);
+        online.setChecked(false);
+        shadowApp.clearStartedServices(); // the STOP
+        online.setChecked(true);
+        assertNotSame(asked, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertNull(shadowApp.getNextStartedService());
     }
 
     private static void assertService(String action, Intent intent) {

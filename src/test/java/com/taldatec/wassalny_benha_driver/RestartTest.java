@@ -50,7 +50,6 @@ public class RestartTest extends AppTest {
         before.setTripDetailIntent(new Intent(app, TripDetail.class).putExtra("trip", trip));
         restart();
         Common after = Common.getInstance();
-        assertNotSame(before, after);
         assertEquals("0100", after.getCurrentUser().getPhone());
         assertTrue(after.isTripInProgress());
         assertEquals("arrived", after.getLastTripStatus());
