@@ -53,6 +53,7 @@ public class BottomSheet extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User user = dataSnapshot.getValue(User.class);
+                if (user == null) return;
                  txtLocation.setText(user.getFirst_Name());
                  txtphone.setText(user.getPhone());
                 // Picasso loads the image asynchronously, so the avatar can appear after the text

@@ -282,7 +282,7 @@ public class Customercall extends AppCompatActivity {
 
     /**
      * Trip state is written into Common and the driver is marked unavailable before the accept
-     * message is sent. The send result is ignored.
+     * message is sent. If the rider doesn't get it, the trip ends as a canceled one.
      */
     private void acceptBoking(String customerId) {
         Common.getInstance().setTripInProgress(true);
@@ -299,12 +299,16 @@ public class Customercall extends AppCompatActivity {
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-
+                        if (response.body() == null || response.body().success != 1)
+                            onFailure(call, null);
                     }
 
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
-
+                        if (isRiderLessTrip) return;
+                        Common.getInstance().getIsAvailableRef().setValue(true);
+                        Common.getInstance().clearInfoFromDB();
+                        Common.getInstance().setLastTripStatus("canceled");
                     }
                 });
     }

@@ -265,10 +265,10 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
                 ViewBotomsheet();
             }
 
-            if (Common.getInstance().getLastTripStatus().equals("started")) {
+            if ("started".equals(Common.getInstance().getLastTripStatus())) {
                 btnStartTrip.setText(getString(R.string.drop_off_trip));
                 btnStartTrip.setEnabled(true);
-            } else if (Common.getInstance().getLastTripStatus().equals("arrived")) {
+            } else if ("arrived".equals(Common.getInstance().getLastTripStatus())) {
                 btnStartTrip.setEnabled(true);
             }
 
@@ -341,7 +341,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
         if (!bindService(new Intent(this, DriverTrackingService.class), mConnection, BIND_ABOVE_CLIENT)) {
             Toast.makeText(this, "Service is not running, Try Again", Toast.LENGTH_LONG).show();
             finish();
-        }
+        } else mBound = true;
         mapCameraDebounce = new MapCameraDebounce(mMap);
         mapCameraDebounce.start();
         displayLocation();

@@ -64,14 +64,14 @@ public class Driver_Login extends AppCompatActivity {
                 mDialog.setMessage(getString(R.string.please_wait));
                 mDialog.show();
 
-                table_user.addListenerForSingleValueEvent(new ValueEventListener() {
+                table_user.child(edtphone.getText().toString()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         //Check if user exists in database
-                        if (dataSnapshot.child(edtphone.getText().toString()).exists()) {
+                        if (dataSnapshot.exists()) {
                             //Get user info
                             mDialog.dismiss();
-                            User user = dataSnapshot.child(edtphone.getText().toString()).getValue(User.class);
+                            User user = dataSnapshot.getValue(User.class);
                             user.setPhone(edtphone.getText().toString());
 
                             if(user.getPassword() == null || !user.getPassword().equals(edtpasswoed.getText().toString())) {
@@ -98,7 +98,7 @@ public class Driver_Login extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        mDialog.dismiss();
                     }
                 });
 

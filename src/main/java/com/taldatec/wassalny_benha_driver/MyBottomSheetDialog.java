@@ -109,8 +109,11 @@ public class MyBottomSheetDialog implements View.OnClickListener {
             fullBottomSheet = BottomSheetBehavior.from(this.layoutBottomsheet);
             fullBottomSheet.setHideable(false);
 
-            // Measure the height of the status card
-            cardStatus.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Measure the heights of the status and address cards, at most the screen's width wide
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            cardStatus.measure(widthSpec, heightSpec);
+            cardAddress.measure(widthSpec, heightSpec);
 
             // Calculate the visible part from the heights and margins of the status and address cards
             int peekHeight = cardStatus.getMeasuredHeight() + ((ViewGroup.MarginLayoutParams) cardStatus.getLayoutParams()).bottomMargin +
@@ -186,7 +189,7 @@ public class MyBottomSheetDialog implements View.OnClickListener {
 
             String destinationUri = "";
 
-            if(Common.getInstance().getLastTripStatus().equals("started")){
+            if("started".equals(Common.getInstance().getLastTripStatus())){
 
                 destinationUri ="google.navigation:q=" + mTrackingService.getDestLat() + ","+ mTrackingService.getDestLng();
             }else{
@@ -200,7 +203,7 @@ public class MyBottomSheetDialog implements View.OnClickListener {
 
         });
 
-        if(Common.getInstance().getLastTripStatus().equals("started")) {
+        if("started".equals(Common.getInstance().getLastTripStatus())) {
             addressLabel.setText(R.string.destination_address_label);
             addressText.setText(Common.getInstance().getDestinationAddress());
         }

@@ -176,7 +176,8 @@ public class Splash_Screen extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                startActivity(new Intent(Splash_Screen.this, Driver_Login.class));
+                finish();
             }
         });
 

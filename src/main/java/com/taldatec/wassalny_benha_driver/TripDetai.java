@@ -187,8 +187,15 @@ public class TripDetai extends FragmentActivity implements OnMapReadyCallback {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (etxtPaidAmount.getText().toString().length() > 0 && Float.parseFloat(etxtPaidAmount.getText().toString())
-                        >= trip.getTotalPaymentValue()-trip.getWalletPaymentValue()) {
+                boolean enoughPaid;
+                try {
+                    enoughPaid = etxtPaidAmount.getText().toString().length() > 0 && Float.parseFloat(etxtPaidAmount.getText().toString())
+                            >= trip.getTotalPaymentValue()-trip.getWalletPaymentValue();
+                } catch (NumberFormatException e) {
+                    // partial input such as "." is not a number yet
+                    enoughPaid = false;
+                }
+                if (enoughPaid) {
                     btnConfirmPayment.setEnabled(true);
                 } else {
                     btnConfirmPayment.setEnabled(false);

@@ -183,6 +183,12 @@ public class TripDetail extends FragmentActivity {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    // The driver's wallet can't be read, so it stays as it is; the trip is still
+                    // saved and the rider told.
+                    newTripRef.setValue(trip);
+                    newTripRef.child("requestId").setValue(Common.getInstance().getRiderRequestID());
+                    newTripRef.child("requestIdStr").setValue(String.valueOf(Common.getInstance().getRiderRequestID()));
+                    mTrackingService.sendDroppOffNotification(newTripRef.getKey(), netRequiredAmount);
                 }
             });
 

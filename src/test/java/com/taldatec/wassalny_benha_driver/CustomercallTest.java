@@ -122,6 +122,20 @@ public class CustomercallTest extends AppTest {
     }
 
     @Test
+    public void acceptTheRiderNeverGetsEndsTheTrip() throws Exception {
+        fcm.enqueue(new MockResponse().setBody("{\"success\":0}"));
+        open().findViewById(R.id.acceptBtn).performClick();
+        sent("accept");
+        for (int i = 0; i < 100 && Common.getInstance().isTripInProgress(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertFalse(Common.getInstance().isTripInProgress());
+        assertEquals("canceled", Common.getInstance().getLastTripStatus());
+        assertEquals(true, get("Drivers/TokTok/01000000000/is_available"));
+    }
+
+    @Test
     public void cancelTellsTheRiderAndCloses() throws Exception {
         fcm.enqueue(new MockResponse().setBody("{\"success\":1}"));
         Customercall screen = open();

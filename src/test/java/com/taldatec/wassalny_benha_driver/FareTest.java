@@ -3,6 +3,7 @@ package com.taldatec.wassalny_benha_driver;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,10 +61,10 @@ public class FareTest extends AppTest {
         return fix;
     }
 
-    @Test
-    public void dropOffChargesTheFareAndSettlesTheWallets() throws Exception {
+    /** A trip the driver has started at 30.0 and driven 998 m in 30 s, its drop off asked for. */
+    private DriverTracking droppingOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        fcm.enqueue(new MockResponse().setBody("{\"success\":1}"));
+        for (int i = 0; i < 2; i++) fcm.enqueue(new MockResponse().setBody("{\"success\":1}"));
         fcm.start();
         System.setProperty("fcm.base.url", fcm.url("/").toString());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -81,7 +82,6 @@ public class FareTest extends AppTest {
         User rider = new User();
         rider.setWalletBalance(5);
         put("RidersInformation/" + RIDER, rider);
-        // a trip the driver has started at 30.0
         Common common = Common.getInstance();
         common.setTripInProgress(true);
         common.setLastTripStatus("started");
@@ -106,11 +106,21 @@ public class FareTest extends AppTest {
         assertEquals(screen.getString(R.string.drop_off_trip), dropOff.getText().toString());
         dropOff.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        // the internet check runs on AsyncTask's serial executor
+        return screen;
+    }
+
+    /** The internet check runs on AsyncTask's serial executor: wait for it, then run what it posted. */
+    private static void checked() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.execute(done::countDown);
         done.await(5, SECONDS);
         idle(0);
+    }
+
+    @Test
+    public void dropOffChargesTheFareAndSettlesTheWallets() throws Exception {
+        droppingOff();
+        checked();
 
         Intent detail = nextStarted();
         assertEquals(TripDetail.class.getName(), detail.getComponent().getClassName());
@@ -148,5 +158,31 @@ public class FareTest extends AppTest {
         String tripId = body.getAsJsonObject("data").get("tripId").getAsString();
         assertTrue(tripId, history.containsKey(tripId) && tripId.matches("-[0-9]{17}"));
         assertFalse(Common.getInstance().isTripInProgress());
+    }
+
+    @Test
+    public void tripCanceledDuringDropOffHasNoFare() throws Exception {
+        DriverTracking screen = droppingOff();
+        screen.findViewById(R.id.ivClose).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        checked();
+        assertNull(Common.getInstance().getTripDetailIntent());
+    }
+
+    @Test
+    public void olderPaymentScreenWaitsForANumber() {
+        Trip trip = new Trip();
+        trip.setTotalPaymentValue(20f);
+        trip.setWalletPaymentValue(5f);
+        trip.setEndLocation("30.0,31.18");
+        driver(DRIVER, "TokTok");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DriverTrackingService.class),
+                Robolectric.buildService(DriverTrackingService.class).get().onBind(null));
+        TripDetai payment = Robolectric.buildActivity(TripDetai.class,
+                new Intent(app, TripDetai.class).putExtra("trip", trip)).setup().get();
+        idle(0);
+        ((EditText) payment.findViewById(R.id.etxtPaidAmount)).setText(".");
+        assertFalse(payment.findViewById(R.id.btnConfirmPayment).isEnabled());
     }
 }

@@ -27,6 +27,7 @@ public class MessagingTest extends AppTest {
         service.onMessageReceived(message("pending", "7"));
         Notification call = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("wasalni_call_v1", call.getChannelId());
+        assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT, call.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT));
         Intent screen = shadowOf(call.fullScreenIntent).getSavedIntent();
         assertEquals(Customercall.class.getName(), screen.getComponent().getClassName());
         assertEquals("riderTok", screen.getStringExtra("riderToken"));

@@ -63,14 +63,8 @@ public class TrackingTest extends AppTest {
         Common.getInstance().setLastTripStatus("pending");
         Common.getInstance().setNumber("01100000001");
 
-        // the intent DriverTracking starts its service with
-        Intent intent = new Intent(app, DriverTracking.class).putExtra("lat", 30.46).putExtra("lng", 31.18)
-                .putExtra("dlat", 30.47).putExtra("dlng", 31.19).putExtra("customerId", "rider-token");
-        DriverTrackingService service = Robolectric.buildService(DriverTrackingService.class,
-                new Intent(app, DriverTrackingService.class).putExtras(intent)).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DriverTrackingService.class), service.onBind(null));
-        DriverTracking screen = Robolectric.buildActivity(DriverTracking.class, intent).setup().get();
-        idle(0);
+        DriverTrackingService service = service();
+        DriverTracking screen = open();
         Button start = screen.findViewById(R.id.btnStartTrip);
         assertFalse(start.isEnabled());
 
@@ -99,5 +93,34 @@ public class TrackingTest extends AppTest {
         assertEquals(true, get("Drivers/TokTok/01000000000/is_available"));
         assertEquals(DriverHome.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void opensWithNoStoredStatus() {
+        driver("01000000000", "TokTok");
+        put("RidersInformation/01100000001", new User());
+        Common.getInstance().setNumber("01100000001");
+        service();
+        assertFalse(open().findViewById(R.id.btnStartTrip).isEnabled());
+    }
+
+    /** The intent DriverTracking starts its service with. */
+    private static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), DriverTracking.class).putExtra("lat", 30.46).putExtra("lng", 31.18)
+                .putExtra("dlat", 30.47).putExtra("dlng", 31.19).putExtra("customerId", "rider-token");
+    }
+
+    private static DriverTrackingService service() {
+        Application app = RuntimeEnvironment.getApplication();
+        DriverTrackingService service = Robolectric.buildService(DriverTrackingService.class,
+                new Intent(app, DriverTrackingService.class).putExtras(intent())).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DriverTrackingService.class), service.onBind(null));
+        return service;
+    }
+
+    private static DriverTracking open() {
+        DriverTracking screen = Robolectric.buildActivity(DriverTracking.class, intent()).setup().get();
+        idle(0);
+        return screen;
     }
 }

@@ -127,7 +127,7 @@ public class DriverTrackingService extends Service {
         startForeground(1, notification);
         setUpLocation();
         // Resume distance/time tracking when the service restarts mid-trip
-        if (Common.getInstance().getLastTripStatus().equals(TRIP_STATUS_STARTED)){
+        if (TRIP_STATUS_STARTED.equals(Common.getInstance().getLastTripStatus())){
             // The true argument resumes the ongoing trip instead of starting a fresh count.
             timeDistanceCal = new TimeDistanceCal(true);
             // If the end point was already fixed before the restart, close the calculator at once
@@ -160,7 +160,7 @@ public class DriverTrackingService extends Service {
                 customerId = intent.getStringExtra("customerId");
                 // A persisted "pending" is not copied, so the field keeps its "ontheway" default
                 // until arrival sets it.
-                if (!Common.getInstance().getLastTripStatus().equals("pending")){
+                if (!"pending".equals(Common.getInstance().getLastTripStatus())){
                     this.tripStatus=Common.getInstance().getLastTripStatus();
                 }
             }else if (!tripStatus.equals("pending")){
@@ -418,6 +418,8 @@ public class DriverTrackingService extends Service {
                 FirebaseDatabase.getInstance().getReference("RidersInformation").child(Common.getInstance().getNumber()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        // A trip canceled while this was read has no calculator left, and no fare.
+                        if (timeDistanceCal == null) return;
                         tripStatus = TRIP_STATUS_ENDED;
                         Common.getInstance().setLastTripStatus(tripStatus);
                         timeDistanceCal.update(Common.getInstance().getmLastlocation());
@@ -588,7 +590,7 @@ public class DriverTrackingService extends Service {
         Common.getInstance().getIsAvailableRef().setValue(!Common.getInstance().isTripInProgress());
 
 
-        if (Common.getInstance().getLastTripStatus().equals("pending")) {
+        if ("pending".equals(Common.getInstance().getLastTripStatus())) {
 
             trackingArrivalAtRider(location);
         }

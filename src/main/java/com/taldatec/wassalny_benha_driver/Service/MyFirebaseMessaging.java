@@ -197,7 +197,7 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
                 .setFullScreenIntent(fullScreenIntent, true)
                 .build();
         // FLAG_INSISTENT repeats the sound until the notification is cancelled or opened.
-        builder.flags=Notification.FLAG_INSISTENT;
+        builder.flags|=Notification.FLAG_INSISTENT;
         notificationManager.notify(1,builder
         );
     }
