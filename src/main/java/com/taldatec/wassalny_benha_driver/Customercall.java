@@ -123,12 +123,12 @@ public class Customercall extends AppCompatActivity {
         mFCMService = Common.getInstance().getFCMService();
 
         //View
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
-        txtDistination = (TextView) findViewById(R.id.txtDestination);
+        txtTime = findViewById(R.id.txtTime);
+        txtAddress = findViewById(R.id.txtAddress);
+        txtDistination = findViewById(R.id.txtDestination);
 
-        cancelBtn = (Button) findViewById(R.id.canelBtn);
-        accebtBtn = (Button) findViewById(R.id.acceptBtn);
+        cancelBtn = findViewById(R.id.canelBtn);
+        accebtBtn = findViewById(R.id.acceptBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,13 +45,13 @@ public class Driver_Login extends AppCompatActivity {
         database.goOnline();
 
 
-        edtpasswoed = (EditText) findViewById(R.id.driver_pass);
-        edtphone = (EditText) findViewById(R.id.driver_phone);
+        edtpasswoed = findViewById(R.id.driver_pass);
+        edtphone = findViewById(R.id.driver_phone);
 
 
-        btnSignIn = (Button) findViewById(R.id.login);
+        btnSignIn = findViewById(R.id.login);
 
-        btnSignUp = (Button) findViewById(R.id.register_driver);
+        btnSignUp = findViewById(R.id.register_driver);
 
 
         DatabaseReference table_user = FirebaseDatabase.getInstance().getReference("DriversInformation");

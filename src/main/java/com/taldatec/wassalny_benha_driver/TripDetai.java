@@ -71,17 +71,17 @@ public class TripDetai extends FragmentActivity implements OnMapReadyCallback {
         //Firebase
         TripDetailref = FirebaseDatabase.getInstance().getReference("TripsHistory");
 
-        txtDate = (TextView) findViewById(R.id.txtDate);
-        txtNetTotal = (TextView) findViewById(R.id.txtNetTotal);
-        txtWalletBalance = (TextView) findViewById(R.id.txtWalletBalance);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txtDistance = (TextView) findViewById(R.id.txtDistance);
-        txtEstimatedPayout = (TextView) findViewById(R.id.txtEistimatedPayout);
-        txtFrom = (TextView) findViewById(R.id.txtfrom);
-        txtTo = (TextView) findViewById(R.id.txtTo);
+        txtDate = findViewById(R.id.txtDate);
+        txtNetTotal = findViewById(R.id.txtNetTotal);
+        txtWalletBalance = findViewById(R.id.txtWalletBalance);
+        txtTime = findViewById(R.id.txtTime);
+        txtDistance = findViewById(R.id.txtDistance);
+        txtEstimatedPayout = findViewById(R.id.txtEistimatedPayout);
+        txtFrom = findViewById(R.id.txtfrom);
+        txtTo = findViewById(R.id.txtTo);
 
-        btnConfirmPayment = (Button) findViewById(R.id.btnConfirmPayment);
-        etxtPaidAmount = (EditText) findViewById(R.id.etxtPaidAmount);
+        btnConfirmPayment = findViewById(R.id.btnConfirmPayment);
+        etxtPaidAmount = findViewById(R.id.etxtPaidAmount);
 
         // Check if the version is Oreo and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
