@@ -35,14 +35,14 @@ public class BottomSheet extends AppCompatActivity {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleHelper.onAttach(newBase)));
     }
     private BottomSheetBehavior bottomSheetBehavior;
-    private TextView txtLocation,txtphone;
+    private TextView txtName,txtphone;
     String key;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bottom_sheet_layout);
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomsheet));
-        txtLocation = findViewById(R.id.txtname);
+        txtName = findViewById(R.id.txtname);
         txtphone = findViewById(R.id.txtphone);
         riderimage = findViewById(R.id.ivAvatar);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -54,7 +54,7 @@ public class BottomSheet extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User user = dataSnapshot.getValue(User.class);
                 if (user == null) return;
-                 txtLocation.setText(user.getFirst_Name());
+                 txtName.setText(user.getFirst_Name());
                  txtphone.setText(user.getPhone());
                 // Picasso loads the image asynchronously, so the avatar can appear after the text
                 // fields are filled.

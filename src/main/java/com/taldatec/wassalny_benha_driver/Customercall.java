@@ -61,8 +61,7 @@ public class Customercall extends AppCompatActivity {
     Button cancelBtn, accebtBtn;
     String name, tripStatus, mNumber;
     String otherRiderPhone = "";
-    float newCost = 0;
-    String newCost2 = "0";
+    String newCost = "0";
 
 
 
@@ -178,20 +177,20 @@ public class Customercall extends AppCompatActivity {
             String destinationInfo = getIntent().getStringExtra("destinationInfo");
             customerId = getIntent().getStringExtra("riderToken");
             otherRiderPhone = getIntent().getStringExtra("otherRiderPhone");
-            newCost2 = getIntent().getStringExtra("newCost");
-            Log.e("dododo","onCreate: '"+newCost2);
+            newCost = getIntent().getStringExtra("newCost");
+            Log.e("dododo","onCreate: '"+newCost);
             // locationInfo holds the rider's LatLng JSON followed by the rider's number
             StringTokenizer st = new StringTokenizer(locationInfo, "}");
-            String String1 = st.nextToken();
-            Log.e("String1",String1);
-            String String2 = st.nextToken();
-            Log.e("String2",String2);
-            mNumber = String2;
+            String riderLocationJson = st.nextToken();
+            Log.e("String1",riderLocationJson);
+            String riderNumber = st.nextToken();
+            Log.e("String2",riderNumber);
+            mNumber = riderNumber;
             Gson gson = new Gson();
 
             // The tokenizer drops the delimiter, so the closing brace is added back before
             // parsing.
-            LatLng riderLatLng = gson.fromJson(String1 + "}", LatLng.class);
+            LatLng riderLatLng = gson.fromJson(riderLocationJson + "}", LatLng.class);
             LatLng riderDestination = gson.fromJson(destinationInfo, LatLng.class);
 
             lat = riderLatLng.latitude;
@@ -289,7 +288,7 @@ public class Customercall extends AppCompatActivity {
         Common.getInstance().setLastTripStatus(tripStatus);
         Common.getInstance().setNumber(mNumber);
         Common.getInstance().setOtherRiderNumber(otherRiderPhone);
-        Common.getInstance().setNewCost(newCost2);
+        Common.getInstance().setNewCost(newCost);
         Common.getInstance().getIsAvailableRef().setValue(false);
         Common.getInstance().setInRiderLessTrip(isRiderLessTrip);
         Token token = new Token(customerId);

@@ -290,7 +290,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
             mTrackingService.setCallbacks(null); // unregister
             mTrackingService = null;

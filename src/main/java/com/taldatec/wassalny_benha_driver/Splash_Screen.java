@@ -126,12 +126,12 @@ public class Splash_Screen extends AppCompatActivity {
     }
 
     private void login(String phone, String pwd) {
-        final DatabaseReference table_Rider = FirebaseDatabase.getInstance().getReference("DriversInformation").
+        final DatabaseReference table_Driver = FirebaseDatabase.getInstance().getReference("DriversInformation").
                 child(phone);
         final ProgressDialog mDialog = new ProgressDialog(this);
         mDialog.setMessage("انتظر من فضلك ..");
 
-        table_Rider.addListenerForSingleValueEvent(new ValueEventListener() {
+        table_Driver.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

@@ -182,10 +182,10 @@ public class Common {
             return false;
         }
 
-        double a = Common.getInstance().initialLocationLatitude - Common.getInstance().initialLocationLatitudeRange;
-        double b = Common.getInstance().initialLocationLatitude + Common.getInstance().initialLocationLatitudeRange;
+        double minLatitude = Common.getInstance().initialLocationLatitude - Common.getInstance().initialLocationLatitudeRange;
+        double maxLatitude = Common.getInstance().initialLocationLatitude + Common.getInstance().initialLocationLatitudeRange;
 
-        if (a <= location.getLatitude() && location.getLatitude() <= b) {
+        if (minLatitude <= location.getLatitude() && location.getLatitude() <= maxLatitude) {
             return true;
         }
         return false;

@@ -458,21 +458,21 @@ public class DriverTrackingService extends Service {
                 float initialTripCost = snapshot.child("initialTripCost").getValue(Float.class);
                 float perMeter = snapshot.child("tripPerMeterCost").getValue(Float.class);
                 float perSecond = snapshot.child("tripPerSecondCost").getValue(Float.class);
-                float commission = snapshot.child("commissionPercentage").getValue(Float.class);
+                float commissionPercentage = snapshot.child("commissionPercentage").getValue(Float.class);
                 float baseDistance = snapshot.child("baseDistance").getValue(Float.class);
-                float outOfBaseDisCost = snapshot.child("outCityDistance").getValue(Float.class);
-                float distanceDiscount = snapshot.child("distancePercentage").getValue(Float.class);
-                float dynamicCost = Common.getInstance().calculateDynamicTripTotal(initialTripCost, perMeter, baseDistance, perSecond, outOfBaseDisCost, distanceDiscount,
+                float outCityDistance = snapshot.child("outCityDistance").getValue(Float.class);
+                float distancePercentage = snapshot.child("distancePercentage").getValue(Float.class);
+                float dynamicCost = Common.getInstance().calculateDynamicTripTotal(initialTripCost, perMeter, baseDistance, perSecond, outCityDistance, distancePercentage,
                         Common.getInstance().getTraveledDistance(), Common.getInstance().getWaitTime(), Float.parseFloat(Common.getInstance().getNewCost()));
                 // Commission is a fraction of the total. For example, a total of 50 with 0.1 gives
                 // a commission of 5 and a net income of 45.
-                float commissionPercentage = dynamicCost * commission;
-                float netIncomeWitoutWallet = dynamicCost - commissionPercentage;
+                float commission = dynamicCost * commissionPercentage;
+                float netIncomeWitoutWallet = dynamicCost - commission;
 
                 // These wait and distance parts are only stored on the trip. The total charged is
                 // dynamicCost.
-                float placeholderWaitTimeCost = MathUtilKt.roundToInt(perSecond * Common.getInstance().getWaitTime());
-                float placeholderDistanceCost = MathUtilKt.roundToInt(perMeter * Common.getInstance().getTraveledDistance());
+                float waitTimeCost = MathUtilKt.roundToInt(perSecond * Common.getInstance().getWaitTime());
+                float traveledDistanceCost = MathUtilKt.roundToInt(perMeter * Common.getInstance().getTraveledDistance());
 
 
                 Calendar calendar = Calendar.getInstance();
@@ -513,10 +513,10 @@ public class DriverTrackingService extends Service {
                 trip.setRiderLess(Common.getInstance().isInRiderLessTrip());
                 trip.setWaitTime(Common.getInstance().getWaitTime());
                 trip.setTraveledDistance(Common.getInstance().getTraveledDistance());
-                trip.setCommission(commissionPercentage);
+                trip.setCommission(commission);
                 trip.setNetIncome(netIncomeWitoutWallet);
-                trip.setWaitTimeCost(placeholderWaitTimeCost);
-                trip.setTraveledDistanceCost(placeholderDistanceCost);
+                trip.setWaitTimeCost(waitTimeCost);
+                trip.setTraveledDistanceCost(traveledDistanceCost);
                 trip.setRiderInputAddress(Common.getInstance().getRiderAddress());
                 trip.setRiderInputDestinationAddress(Common.getInstance().getDestinationAddress());
                 // NEW_TASK is required to start an activity from a service context.
