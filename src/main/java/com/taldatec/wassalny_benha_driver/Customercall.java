@@ -79,7 +79,7 @@ public class Customercall extends AppCompatActivity {
 
         // On API 28 and above the activity-level methods replace the window flags. Only the older
         // branch also keeps the screen on.
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);

@@ -229,8 +229,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
 
             double latitude = Common.getInstance().getmLastlocation().getLatitude();
             double longitude = Common.getInstance().getmLastlocation().getLongitude();
-            String carType = "";
-            carType = Common.getInstance().getCurrentUser().getCarType();
+            String carType = Common.getInstance().getCurrentUser().getCarType();
             int carIcon = Common.getCarIcon(carType);
 
             if (driverMarker == null) {
@@ -240,7 +239,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
                         .title(getString(R.string.you))
                         .icon(BitmapDescriptorFactory.fromResource(carIcon)));
                 mMap.moveCamera(CameraUpdateFactory
-                        .newLatLngZoom(new LatLng(latitude, longitude), 12f));
+                        .newLatLngZoom(new LatLng(latitude, longitude), Common.CAMERA_ZOOM_LEVEL));
 
             } else {
                 driverMarker.setPosition(new LatLng(latitude, longitude));

@@ -212,7 +212,7 @@ public class TripDetai extends FragmentActivity implements OnMapReadyCallback {
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 
         // zoom the map to the drop-off location
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(endLocation, 12.0f));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(endLocation, Common.CAMERA_ZOOM_LEVEL));
 
     }
 

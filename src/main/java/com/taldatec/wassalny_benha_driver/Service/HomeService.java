@@ -98,7 +98,7 @@ public class HomeService extends Service {
     public void onCreate() {
         super.onCreate();
         //Start Foreground Service and  show a notification
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NotificationManager notifmanager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
             // The channel id must match the one given to the builder below. Creating an existing
